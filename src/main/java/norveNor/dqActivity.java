@@ -250,6 +250,23 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 			@Override
 			public void run()
 			{
+				// One icon per non-empty url, side by side from the top left of the window.
+				String[] iconUrl = { iconUrl_1, iconUrl_2, iconUrl_3 };
+				int iconSize = mScreenWidth / 8;
+				mPlayerIcon = new UrlImageView[mIconUrlNum];
+				for (int ii = 0; ii < mIconUrlNum; ii++)
+				{
+					if (!QuanemexUtil.isNullOrEmpty(iconUrl[ii]))
+					{
+						mPlayerIcon[ii] = new UrlImageView(mActivity);
+						mPlayerIcon[ii].setImageUrl(iconUrl[ii]);
+						RelativeLayout.LayoutParams iconLp = new RelativeLayout.LayoutParams(iconSize, iconSize);
+						iconLp.leftMargin = iconSize * ii;
+						window.addView(mPlayerIcon[ii], iconLp);
+					}
+				}
+
+				bRankingDetailAppear = true;
 			}
 		});
 	}
