@@ -57,12 +57,12 @@ public class CFontTexture {
 	// draws text into the next 32px cell, wrapping rows; false once the bitmap is full
 	public boolean Write(String text) {
 		int w_size = 32;
-		if (mDraw_x + w_size >= 1024) {
+		if (mDraw_x + w_size > 1024) {
 			mDraw_x = 0;
 			mDraw_y += w_size;
-			if (mDraw_y >= 1024)
-				return false;
 		}
+		if (mDraw_y >= 1024)
+			return false;
 		mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		float y = mDraw_y - (mFontMetrics.ascent + mFontMetrics.descent) * 0.5f + w_size;
 		mCanvas.drawText(text, mDraw_x, y, mPaint);
