@@ -3,7 +3,12 @@ package norveNor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.quanemex.ossantrain.norveNorTest;
 
@@ -84,5 +89,27 @@ public abstract class AppTestBase {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** The dialog's page finished loading url with these cookies (set after its onCreate cleared them). */
+	protected static void finishPage(Dialog dialog, String url, String... cookies) {
+		WebView page = webView(dialog.getWindow().getDecorView());
+		for (String cookie : cookies) {
+			CookieManager.getInstance().setCookie(url, cookie);
+		}
+		shadowOf(page).getWebViewClient().onPageFinished(page, url);
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
