@@ -52,9 +52,12 @@ public class IabHelper
 	private static final Set<String> sPaidForTest = new HashSet<String>();
 	private static int sPurchaseCount = 0;
 
+	// Purchases owned and not yet consumed: the store keeps them for the user, whichever helper
+	// bought them, until consumed.
+	private static final Map<String, Purchase> sOwned = new HashMap<String, Purchase>();
+
 	private final Context mContext;
 	private final String mPublicKey;
-	private final Map<String, Purchase> mOwned = new HashMap<String, Purchase>();
 	private boolean mDebugLog = false;
 	private boolean mDisposed = false;
 
@@ -111,9 +114,9 @@ public class IabHelper
 	{
 		checkNotDisposed();
 		Inventory inventory;
-		synchronized (mOwned)
+		synchronized (sOwned)
 		{
-			inventory = new Inventory(mOwned);
+			inventory = new Inventory(sOwned);
 		}
 		logDebug("Inventory query finished.");
 		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
@@ -129,9 +132,9 @@ public class IabHelper
 			return;
 		}
 		Purchase purchase = makePurchase(sku, extraData);
-		synchronized (mOwned)
+		synchronized (sOwned)
 		{
-			mOwned.put(sku, purchase);
+			sOwned.put(sku, purchase);
 		}
 		logDebug("Purchase of " + sku + " paid: " + purchase);
 		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
@@ -149,12 +152,12 @@ public class IabHelper
 		boolean owned = false;
 		if (purchase != null)
 		{
-			synchronized (mOwned)
+			synchronized (sOwned)
 			{
-				Purchase ownedPurchase = mOwned.get(purchase.getSku());
+				Purchase ownedPurchase = sOwned.get(purchase.getSku());
 				if (ownedPurchase != null && ownedPurchase.getToken().equals(purchase.getToken()))
 				{
-					mOwned.remove(purchase.getSku());
+					sOwned.remove(purchase.getSku());
 					owned = true;
 				}
 			}

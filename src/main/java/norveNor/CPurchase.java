@@ -35,7 +35,7 @@ public class CPurchase
 	static final int RC_REQUEST = 10001;//purchase code
 	static final String PURCHASE_TEST = "android.test.purchased"; //test sku
 	AlertDialog.Builder mBuilder;
-	String mSku;
+	String mSku = PURCHASE_TEST;
 	String mPayload;
 	IabHelper mHelper;
 	private Activity mActivity;
@@ -76,7 +76,7 @@ public class CPurchase
 				}
 				if (!verifyDeveloperPayload(pch)) {
 					Log.e("norveNor", "Error purchasing. Authenticity verification failed.");
-					mHelper.consumeAsync(pch, mConsumeFinishedListener);		
+					mHelper.consumeAsync(pch, mErrorConsumeFinishedListener);		
 					( (dqActivity)mActivity ).onPurchasedFailed();
 					return;
 				}
