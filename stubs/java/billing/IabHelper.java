@@ -209,7 +209,7 @@ public class IabHelper
 				+ ",\"purchaseToken\":" + JSONObject.quote(token) + "}";
 		// Not an RSA signature (no signing key here): a digest of the JSON and the public key.
 		String signature = Base64.encodeToString(sha256(originalJson + mPublicKey), Base64.NO_WRAP);
-		return new Purchase(sku, payload, orderId, token, originalJson, signature);
+		return new Purchase(sku, payload, token, originalJson, signature);
 	}
 
 	private static byte[] sha256(String text)

@@ -6,16 +6,14 @@ public class Purchase
 {
 	private final String mSku;
 	private final String mDeveloperPayload;
-	private final String mOrderId;
 	private final String mToken;
 	private final String mOriginalJson;
 	private final String mSignature;
 
-	Purchase(String sku, String developerPayload, String orderId, String token, String originalJson, String signature)
+	Purchase(String sku, String developerPayload, String token, String originalJson, String signature)
 	{
 		mSku = sku;
 		mDeveloperPayload = developerPayload;
-		mOrderId = orderId;
 		mToken = token;
 		mOriginalJson = originalJson;
 		mSignature = signature;
@@ -29,11 +27,6 @@ public class Purchase
 	public String getDeveloperPayload()
 	{
 		return mDeveloperPayload;
-	}
-
-	public String getOrderId()
-	{
-		return mOrderId;
 	}
 
 	public String getToken()

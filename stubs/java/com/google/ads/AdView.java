@@ -1,5 +1,5 @@
 // Stand-in for the Google AdMob SDK's AdView: no ad service can be reached here, so the banner
-// is a plain view of the banner's size filled with a solid colour, and loadAd only keeps the
+// is a plain view of the banner's size filled with a solid colour, and loadAd does nothing with the
 // request.
 package com.google.ads;
 
@@ -10,20 +10,17 @@ import android.view.View;
 public class AdView extends View
 {
 	private final AdSize mAdSize;
-	private final String mAdUnitId;
-	private AdRequest mAdRequest;
 
 	public AdView(Activity activity, AdSize adSize, String adUnitId)
 	{
 		super(activity);
 		mAdSize = adSize;
-		mAdUnitId = adUnitId;
 		setBackgroundColor(Color.DKGRAY);
 	}
 
 	public void loadAd(AdRequest adRequest)
 	{
-		mAdRequest = adRequest;
+		// No ad service here: the banner stays the plain view.
 	}
 
 	@Override
