@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import billing.IabHelper;
 
@@ -89,6 +91,16 @@ public class LifecycleTest extends AppTestBase {
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		Dialog page = ShadowDialog.getLatestDialog();
 		assertTrue(page.isShowing());
+		idle();
+		View window = page.getWindow().getDecorView();
+		for (int id : new int[] { R.id.btnDismiss, R.id.btnExit }) {
+			ImageView button = (ImageView) page.findViewById(id);
+			int[] at = new int[2];
+			button.getLocationInWindow(at);
+			assertEquals(button.getDrawable().getIntrinsicWidth(), button.getWidth());
+			assertEquals(button.getDrawable().getIntrinsicHeight(), button.getHeight());
+			assertTrue(at[1] >= 0 && at[1] + button.getHeight() <= window.getHeight());
+		}
 		page.findViewById(R.id.btnDismiss).performClick();
 		assertFalse(page.isShowing());
 
