@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 
 import com.quanemex.ossantrain.CFontTexture;
@@ -24,15 +25,12 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.IntBuffer;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowCanvas;
 
-/** J15 open another app, J16 dates, J17 HTTP, J18 text images (graphics are LEGACY: glyphs are read from the canvas). */
+/** J15 open another app, J16 dates, J17 HTTP, J18 text images (graphics are NATIVE: glyphs are read from the pixels). */
 public class EngineServicesTest extends AppTestBase {
 	@Test
 	public void executeAppViewsTheUriAndTheEngineGetsPackageAndAssets() {
@@ -83,22 +81,18 @@ public class EngineServicesTest extends AppTestBase {
 	@Test
 	public void fontBitmapCentresFullWidthAndSitsHalfWidthOnTheBottomLine() throws Exception {
 		launch();
+		Paint paint = (Paint) field(field(activity, "mFontCreator"), "mPaint");
 		Bitmap bitmap = (Bitmap) activity.CreateFontBitmap("\u3042\u3044");
 		assertEquals(32, bitmap.getWidth());
 		assertEquals(32, bitmap.getHeight());
+		Paint.FontMetrics metrics = paint.getFontMetrics();
+		assertEquals(16f - (metrics.ascent + metrics.descent) / 2, baselineIn(bitmap, 0, 0, paint, "\u3042"), 1f);
 		activity.CreateFontBitmap("g");
-		ShadowCanvas canvas = shadowOf(canvasOf(field(activity, "mFontCreator")));
-		ShadowCanvas.TextHistoryEvent full = canvas.getDrawnTextEvent(0);
-		Paint.FontMetrics metrics = full.paint.getFontMetrics();
-		assertEquals("\u3042", full.text);
-		assertEquals(16f - (metrics.ascent + metrics.descent) / 2, full.y, 0.01f);
-		ShadowCanvas.TextHistoryEvent half = canvas.getDrawnTextEvent(1);
-		assertEquals("g", half.text);
-		assertEquals(32f - half.paint.getFontMetrics().descent, half.y, 0.01f);
+		assertEquals(32f - paint.getFontMetrics().descent, baselineIn(bitmap, 0, 0, paint, "g"), 1f);
 	}
 
 	@Test
-	public void fontTextureTakesItsIdAndFillsEveryCellUntilFull() throws Exception {
+	public void fontTextureTakesItsIdAndKeepsEachGlyphCentredInItsCellUntilFull() throws Exception {
 		final int[] bound = { 0 };
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] { GL10.class }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) {
@@ -113,27 +107,46 @@ public class EngineServicesTest extends AppTestBase {
 		CFontTexture texture = new CFontTexture(gl);
 		assertEquals(42, texture.mTexture);
 		assertEquals(42, bound[0]);
-		while (texture.Write("A")) {
+		int cells = 9; // the constructor's own writes, whose ink reaches into the next row
+		for (; cells < 64; cells++) {
+			assertTrue(texture.Write(""));
 		}
+		assertTrue(texture.Write("\u6f22"));
+		assertTrue(texture.Write("A"));
+		for (cells += 2; texture.Write("A"); cells++) {
+		}
+		assertEquals(1024, cells);
 		assertFalse(texture.Write("A"));
-		ShadowCanvas canvas = shadowOf(canvasOf(texture));
-		Set<String> cells = new HashSet<String>();
-		for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
-			ShadowCanvas.TextHistoryEvent glyph = canvas.getDrawnTextEvent(i);
-			assertTrue(glyph.x % 32 == 0 && glyph.x + 32 <= 1024 && glyph.y > 0 && glyph.y <= 1024);
-			cells.add(glyph.x + "," + (int) ((glyph.y - 1) / 32));
+		Paint paint = (Paint) field(texture, "mPaint");
+		Paint.FontMetrics metrics = paint.getFontMetrics();
+		float centre = 16f - (metrics.ascent + metrics.descent) / 2;
+		assertEquals(64 + centre, baselineIn(texture.mTextureImage, 0, 64, paint, "\u6f22"), 1f);
+		assertEquals(64 + centre, baselineIn(texture.mTextureImage, 32, 64, paint, "A"), 1f);
+		assertEquals(992 + centre, baselineIn(texture.mTextureImage, 992, 992, paint, "A"), 1f);
+	}
+
+	/** The baseline of the text drawn in the 32 px cell at x, y, read from the bottom of its ink, which must lie in the cell. */
+	private static float baselineIn(Bitmap bitmap, int x, int y, Paint paint, String text) {
+		int top = -1;
+		int bottom = -1;
+		for (int row = y; row < y + 32; row++) {
+			for (int column = x; column < x + 32; column++) {
+				if (Color.alpha(bitmap.getPixel(column, row)) > 0) {
+					top = top < 0 ? row : top;
+					bottom = row;
+				}
+			}
 		}
-		assertEquals(1024, canvas.getTextHistoryCount());
-		assertEquals(1024, cells.size());
+		Rect ink = new Rect();
+		paint.getTextBounds(text, 0, text.length(), ink);
+		assertTrue("no ink in the cell", top >= 0);
+		assertEquals(ink.height(), bottom + 1 - top, 2);
+		return bottom + 1 - ink.bottom;
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	private static Canvas canvasOf(Object owner) throws Exception {
-		return (Canvas) field(owner, "mCanvas");
 	}
 }

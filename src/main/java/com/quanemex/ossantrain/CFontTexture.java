@@ -3,7 +3,6 @@ package com.quanemex.ossantrain;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
 
 import java.nio.IntBuffer;
 
@@ -63,8 +62,7 @@ public class CFontTexture {
 		}
 		if (mDraw_y >= 1024)
 			return false;
-		mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-		float y = mDraw_y - (mFontMetrics.ascent + mFontMetrics.descent) * 0.5f + w_size;
+		float y = mDraw_y + w_size / 2 - (mFontMetrics.ascent + mFontMetrics.descent) * 0.5f;
 		mCanvas.drawText(text, mDraw_x, y, mPaint);
 		mDraw_x += w_size;
 		return true;
