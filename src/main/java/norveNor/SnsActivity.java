@@ -44,13 +44,15 @@ public class SnsActivity extends Activity{
 		if(mImg==1) {
 			String filepath	= GetSDPath()+mImgfile;
 			Drawable d = Drawable.createFromPath(filepath);
-			if(mImgfile.equals("Tsumekome_temp02.png")) {
-				d.setBounds(0, 0, 100, 100);
+			if(d != null) {
+				if(mImgfile.equals("Tsumekome_temp02.png")) {
+					d.setBounds(0, 0, 100, 100);
+				}
+				else {
+					d.setBounds(0, 0, 150, 100);
+				}
+				mEditText.setCompoundDrawables(d, null, null, null);
 			}
-			else {
-				d.setBounds(0, 0, 150, 100);
-			}
-			mEditText.setCompoundDrawables(d, null, null, null);
 		}
 
 		//button	

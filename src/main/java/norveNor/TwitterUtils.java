@@ -20,8 +20,6 @@ public class TwitterUtils {
 
     	cbuilder.setOAuthConsumerKey(TOKEN);
     	cbuilder.setOAuthConsumerSecret(TOKEN_SECRET);
-    	cbuilder.setOAuthAccessToken(TOKEN);
-    	cbuilder.setOAuthAccessTokenSecret(TOKEN_SECRET);
     	Configuration mConf = cbuilder.build();
 
     	TwitterFactory twitterFactory = new TwitterFactory(mConf);

@@ -901,12 +901,13 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 	{
 		// 以前チェックしたことの日付を取得
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
-		// The default -1 never equals a day of month (1..31), so the first call ever returns true.
+		// The default -1 never equals a date (year * 1000 + day of year), so the first call ever
+		// returns true.
 		int prevDay = pref.getInt("PREV_DAY", -1);
 
 		// 今日の日付を取得
 		Calendar nowCalendar = Calendar.getInstance();
-		int nowDay = nowCalendar.get(Calendar.DATE);
+		int nowDay = nowCalendar.get(Calendar.YEAR) * 1000 + nowCalendar.get(Calendar.DAY_OF_YEAR);
 
 		// プリファレンスに日付を保存する
 		SharedPreferences.Editor editor = pref.edit();
@@ -915,7 +916,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 		editor.putInt("PREV_DAY", nowDay);
 		editor.commit();
 
-		// Only Calendar.DATE is compared; year and month are not stored.
+		// Year and day of year are compared, so the same day of the month in a later month counts.
 		return (prevDay != nowDay);
 	}
 	
@@ -987,6 +988,8 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 			{
 				// アプリ終了処理
 				onApplicationEnd();
+				// Cleared so that later frames before the pause do not end the engine again.
+				mApplicationFinish = false;
 				// Cleared before finish() so the onPause that follows does not call
 				// onApplicationLostFocus after onApplicationEnd has run.
 				mSurfaceCreated = false;
@@ -1212,14 +1215,20 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 			// The file goes to the external storage root. deleteFile removes the known share-image
 			// names in onDestroy.
 			FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + fname);
-			// PNG is lossless, so the quality value of 100 has no effect.
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try
+			{
+				// PNG is lossless, so the quality value of 100 has no effect.
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 

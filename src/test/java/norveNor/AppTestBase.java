@@ -100,7 +100,7 @@ public abstract class AppTestBase {
 		shadowOf(page).getWebViewClient().onPageFinished(page, url);
 	}
 
-	private static WebView webView(View view) {
+	protected static WebView webView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;
 		}

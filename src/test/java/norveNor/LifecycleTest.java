@@ -108,7 +108,8 @@ public class LifecycleTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnExit).performClick();
 		assertFalse(activity.isFinishing());
 		activity.onDrawFrame(null);
-		assertEquals(Arrays.asList("onNdkSurfaceDrawFrame", "onApplicationEnd"), engine());
+		activity.onDrawFrame(null);
+		assertEquals(Arrays.asList("onNdkSurfaceDrawFrame", "onApplicationEnd", "onNdkSurfaceDrawFrame"), engine());
 		assertTrue(activity.isFinishing());
 	}
 }

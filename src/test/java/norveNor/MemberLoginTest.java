@@ -87,7 +87,8 @@ public class MemberLoginTest extends AppTestBase {
 		assertTrue(dailyAdShowing());
 
 		String[][] cases = { { "jmb=status=jmblogin", "EMPTY_TOKEN" }, { "jmb=status=error&token=E42", "E42" },
-				{ "jmb=status=other&token=T", "UNSUPPORTED" } };
+				{ "jmb=status=other&token=T", "UNSUPPORTED" }, { "jmb=status=error", "UNSUPPORTED" },
+				{ "jmb=status=load", "UNSUPPORTED" } };
 		for (String[] c : cases) {
 			login(c[0]);
 			assertEquals(c[0], QuanemexState.ERROR, Quanemex.getQuanemexState());

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
 
 import com.quanemex.sdk.Quanemex;
 import com.quanemex.sdk.QuanemexCore;
@@ -77,16 +79,8 @@ public class QuanemexSdkTest extends AppTestBase {
 		assertEquals("g21", StandInServer.registeredId(token));
 		assertEquals("g21", Quanemex.getQuanemexInstance().getGameId());
 		assertTrue(Quanemex.isCreateServiceAccountSuccess());
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return Quanemex.checkTokenValid(token);
-			}
-		});
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !Quanemex.checkTokenValid("unknown");
-			}
-		});
+		assertTrue(Quanemex.checkTokenValid(token));
+		assertFalse(Quanemex.checkTokenValid("unknown"));
 
 		Quanemex.initialize(activity, "c20", "s", "300007", "ot");
 		Answer login = new Answer();
@@ -101,6 +95,16 @@ public class QuanemexSdkTest extends AppTestBase {
 		Quanemex.removeGameId();
 		assertEquals("", Quanemex.getQuanemexInstance().getGameId());
 		assertEquals(token, Quanemex.getQuanemexInstance().getAccessToken());
+
+		PackageInfo app = new PackageInfo();
+		app.packageName = "com.quanemex";
+		shadowOf(activity.getPackageManager()).installPackage(app);
+		Quanemex.getQuanemexInstance().saveInfo("g23", null);
+		Answer mismatch = new Answer();
+		QuanemexCore.getInstance().quanemexLogin(mismatch);
+		mismatch.await();
+		assertEquals(QuanemexState.ERROR, Quanemex.getQuanemexState());
+		assertEquals("INVALID_GAMEID", Quanemex.getErrorMessage());
 	}
 
 	@Test
@@ -108,6 +112,11 @@ public class QuanemexSdkTest extends AppTestBase {
 		launch();
 		String token = "copy" + System.nanoTime();
 		com.quanemex.sdk.exception.Quanemex.initialize(activity, "c21", "s", "300007", "ot");
+		com.quanemex.sdk.exception.Quanemex.quanemexLogin();
+		WebView failing = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		shadowOf(failing).getWebViewClient().onReceivedError(failing, -2, "host lookup failed", "https://login.quanemex.com/Default.aspx");
+		assertTrue(com.quanemex.sdk.exception.Quanemex.hasError());
+		assertEquals("host lookup failed", com.quanemex.sdk.exception.Quanemex.getErrorMessage());
 		com.quanemex.sdk.exception.Quanemex.quanemexLogin();
 		Dialog login = ShadowDialog.getLatestDialog();
 		finishPage(login, "https://login.quanemex.com/playDirect.aspx", "jmb=status=create&token=" + token);
@@ -134,6 +143,40 @@ public class QuanemexSdkTest extends AppTestBase {
 		idle();
 		assertTrue(page.isShowing());
 		assertSame(page, ShadowDialog.getLatestDialog());
+
+		com.quanemex.sdk.exception.Quanemex.initialize(activity, "c23", "s", "300007", "ot");
+		com.quanemex.sdk.exception.Quanemex.quanemexCreateServiceAccount("g32");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return com.quanemex.sdk.exception.Quanemex.hasError();
+			}
+		});
+		assertTrue(com.quanemex.sdk.exception.Quanemex.getErrorMessage().contains("required"));
+	}
+
+	@Test
+	public void loginDialogsWithoutAListenerEndAndKeepNoPassword() {
+		launch();
+		Quanemex.initialize(activity, "c22", "s", "300007", "ot");
+		Dialog plain = new com.quanemex.sdk.QuanemexLoginDialog(activity, "https://login.gamesdk.example/Default.aspx");
+		plain.show();
+		assertFalse(webView(plain.getWindow().getDecorView()).getSettings().getSavePassword());
+		finishPage(plain, "https://login.gamesdk.example/play.aspx", "jmb=status=trial");
+		assertFalse(plain.isShowing());
+		assertEquals(QuanemexState.DIRECT_PLAY, Quanemex.getQuanemexState());
+
+		com.quanemex.sdk.exception.Quanemex.initialize(activity, "c22", "s", "300007", "ot");
+		String[] cookies = { "jmb=status=trial", "jmb=status=error", "jmb=status=load" };
+		for (String cookie : cookies) {
+			joylogin page = new joylogin(activity, "https://login.quanemex.com/Default.aspx");
+			page.show();
+			assertFalse(webView(page.getWindow().getDecorView()).getSettings().getSavePassword());
+			finishPage(page, "https://login.quanemex.com/playDirect.aspx", cookie);
+			assertFalse(cookie, page.isShowing());
+			assertEquals(cookie, cookie.endsWith("trial") ? com.quanemex.sdk.exception.QuanemexState.DIRECT_PLAY
+					: com.quanemex.sdk.exception.QuanemexState.ERROR, com.quanemex.sdk.exception.QuanemexCore.getInstance().getState());
+		}
+		assertEquals("UNSUPPORTED", com.quanemex.sdk.exception.Quanemex.getErrorMessage());
 	}
 
 	@Test

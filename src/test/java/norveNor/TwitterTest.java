@@ -119,7 +119,7 @@ public class TwitterTest extends AppTestBase {
 
 		activity.SetTwitterPhase(dqActivity.TWEET_FAILED);
 		call("SetFacebookPhase", dqActivity.FACEBOOK_FAILED);
-		activity.StartSnsInput(1, "never sent", 0, null);
+		activity.StartSnsInput(1, "never sent", 1, null);
 		activity.onActivityResult(101, Activity.RESULT_OK, pressInSns(0));
 		assertEquals(dqActivity.TWEET_NONE, activity.GetStatus());
 		assertEquals(dqActivity.FACEBOOK_NONE, activity.GetFacebookStatus());
@@ -132,7 +132,8 @@ public class TwitterTest extends AppTestBase {
 		assertEquals(101, started.requestCode);
 		SnsActivity sns = Robolectric.buildActivity(SnsActivity.class, started.intent).setup().get();
 		assertEquals(started.intent.getStringExtra("text"), sns.mEditText.getText().toString());
-		assertEquals(started.intent.getIntExtra("img", 0) == 1, sns.mEditText.getCompoundDrawables()[0] != null);
+		boolean image = new File(activity.GetSDPath() + started.intent.getStringExtra("imgfile")).exists();
+		assertEquals(started.intent.getIntExtra("img", 0) == 1 && image, sns.mEditText.getCompoundDrawables()[0] != null);
 		if (button == 0) {
 			sns.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		} else {
@@ -146,6 +147,7 @@ public class TwitterTest extends AppTestBase {
 	public void helperKeepsTheTokenInPrefs() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		assertFalse(TwitterUtils.hasAccessToken(context));
+		assertFalse(TwitterUtils.getTwitterInstance(context).getAuthorization().isEnabled());
 		TwitterUtils.storeAccessToken(context, new AccessToken("7-token", "secret"));
 		assertTrue(TwitterUtils.hasAccessToken(context));
 		assertEquals("secret", context.getSharedPreferences("twitter_setting", Context.MODE_PRIVATE).getString("aaaaaaa", null));

@@ -31,7 +31,7 @@ public class CFontTexture {
 		cgl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT );
 		cgl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR );
 		cgl.glTexParameterx(GL10.GL_TEXTURE_2D,GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR );
-		cgl.glBindTexture(GL10.GL_TEXTURE_2D, -1);
+		cgl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 		
 		mTextureImage = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ALPHA_8);
 		mCanvas = new Canvas(mTextureImage);

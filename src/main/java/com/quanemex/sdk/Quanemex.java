@@ -10,6 +10,7 @@ import com.quanemex.sdk.log.QuanemexLog;
 import com.quanemex.sdk.util.QuanemexUtil;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public final class Quanemex {
 	private static final String TAG = "Quanemex";
@@ -141,8 +142,8 @@ public final class Quanemex {
 	}
 
 	/**
-	 * The built-in login listener only logs the response and the current state; errors are
-	 * ignored.
+	 * The built-in login listener only logs the response and the current state; an error is
+	 * recorded as the ERROR state with its message.
 	 */
 	private static QuanemexHandler.Listener CreateWebViewCompleteListener() {
 
@@ -163,19 +164,22 @@ public final class Quanemex {
 
 			@Override
 			public void onErrorResponse(int requestCode, String errorMessage) {
+				setErrorMessage(errorMessage);
+				QuanemexCore.getInstance().setState(QuanemexState.ERROR);
 			}
 		};
 	}
 
 	/**
-	 * Asks the server to validate the token
+	 * Asks the server to validate the token and waits for its answer
 	 * 
 	 * @param accessToken:
 	 *            the input token to validate
-	 * @return the last stored validation result
+	 * @return the server's validation result for this token
 	 */
 	public static boolean checkTokenValid(String accessToken) {
 		QuanemexLog.i(TAG, "Calling checkAccessToken");
+		final CountDownLatch answered = new CountDownLatch(1);
 
 		QuanemexCore.getInstance().CheckTokenValid(accessToken,
 				new QuanemexHandler.Listener() {
@@ -183,17 +187,22 @@ public final class Quanemex {
 					@Override
 					public void onResponse(int requestCode, byte[] result,
 							Map<String, String> headers) {
-						JsonParser parser = new JsonParser();
-						JsonElement rootElement = parser.parse(new String(
-								result));
-						JsonObject rootObject = rootElement.getAsJsonObject();
-						// compareTo == 0 is an exact, case-sensitive match, so only "True" marks
-						// the token valid; "true" or any other value marks it invalid.
-						if (rootObject.get("Code").getAsString().compareTo(
-								"True") == 0) {
-							isVaild = true;
-						} else {
-							isVaild = false;
+						isVaild = false;
+						try {
+							JsonParser parser = new JsonParser();
+							JsonElement rootElement = parser.parse(new String(
+									result));
+							JsonObject rootObject = rootElement.getAsJsonObject();
+							// compareTo == 0 is an exact, case-sensitive match, so only "True" marks
+							// the token valid; "true" or any other value marks it invalid.
+							if (rootObject.get("Code").getAsString().compareTo(
+									"True") == 0) {
+								isVaild = true;
+							} else {
+								isVaild = false;
+							}
+						} finally {
+							answered.countDown();
 						}
 					}
 
@@ -202,9 +211,15 @@ public final class Quanemex {
 							String errorMessage) {
 						// Any error response counts as an invalid token.
 						isVaild = false;
+						answered.countDown();
 					}
 				});
 
+		try {
+			answered.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return isVaild;
 	}
 
@@ -297,11 +312,14 @@ public final class Quanemex {
 						}
 					}
 
-					// Errors leave create_ServiceAccount_SUCCESS unchanged, so a success from an
-					// earlier call still reads as true.
+					// An error is recorded as the ERROR state with its message. It leaves
+					// create_ServiceAccount_SUCCESS unchanged, so a success from an earlier call
+					// still reads as true.
 					@Override
 					public void onErrorResponse(int requestCode,
 							String errorMessage) {
+						setErrorMessage(errorMessage);
+						QuanemexCore.getInstance().setState(QuanemexState.ERROR);
 					}
 				});
 	}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.view.Window;
 import android.view.WindowManager;
@@ -163,12 +164,13 @@ public class QuanemexCore {
 						// matches "abc".
 						if (gameIdTmp.equalsIgnoreCase(serviceAccountId)) {
 							QuanemexLog.i(TAG, "gameId=serviceAccountId");
-							state = QuanemexState.PLAY_BY_QUANEMEX;
+							setState(QuanemexState.PLAY_BY_QUANEMEX);
 							completeListener.onResponse(statusCode, serviceAccountId.getBytes(), headers);
 						} else {
 							QuanemexLog.i(TAG, "gameId!=serviceAccountId");
 							// When the ids differ, the web view opens only if the app package is
-							// not installed.
+							// not installed. Otherwise the mismatch ends as ERROR with
+							// INVALID_GAMEID, as in CreateWebView's check.
 							if (!hasQuanemexAppInstalled()) {
 								QuanemexLog.i(TAG, "Going to call CreateWebView");
 								// CreateWebView builds and shows a dialog, which must happen on
@@ -179,6 +181,10 @@ public class QuanemexCore {
 									public void run() {
 										CreateWebView(completeListener);
 									}});
+							} else {
+								setState(QuanemexState.ERROR);
+								Quanemex.setErrorMessage("INVALID_GAMEID");
+								completeListener.onResponse(statusCode, data, headers);
 							}
 						}
 					}
@@ -330,18 +336,18 @@ public class QuanemexCore {
 		String token = GetSharedPerferencesValue(PREF_KEY_QUANEMEX_TOKEN);
 		 
 		// For example, with service code "SC", region "R1" and no stored id or token, this yields
-		// "…/Default.aspx?servicecode=SC&serviceregion=R1". Game id and token are appended only
-		// when non-empty.
+		// "…/Default.aspx?servicecode=SC&serviceregion=R1". Game id and token are appended,
+		// URL-encoded, only when non-empty.
 		String url = AUTHENTICATION_ENDPOINT;
 		
 		url += String.format("?servicecode=%1$s&serviceregion=%2$s",serviceCode,serviceRegion);
 		
 		if (!QuanemexUtil.isNullOrEmpty(gameId)) {
-			url += String.format("&gameid=%1$s", gameId);
+			url += String.format("&gameid=%1$s", Uri.encode(gameId));
 		}
 		
 		if (!QuanemexUtil.isNullOrEmpty(token)) {
-			url += String.format("&token=%1$s", token);
+			url += String.format("&token=%1$s", Uri.encode(token));
 		}
 		
 		// The dialog is kept in a static field, so each call replaces the previous reference.
@@ -405,7 +411,7 @@ public class QuanemexCore {
 			@Override
 			public void onErrorResponse(int statusCode, String error) {
 				QuanemexLog.e(TAG, error);
-				state = QuanemexState.ERROR;
+				setState(QuanemexState.ERROR);
 				completeListener.onErrorResponse(statusCode, error);
 			}
 		});

@@ -184,10 +184,9 @@ public class QuanemexLoginDialog extends Dialog {
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setLayoutParams(FILL);
-		mWebView.getSettings().setSavePassword(true);
+		mWebView.getSettings().setSavePassword(false);
 		// Kept invisible until the first page finishes, so no blank page shows under the spinner.
 		mWebView.setVisibility(View.INVISIBLE);
-		mWebView.loadUrl(mUrl);
 
 		// 0xCC000000 is black with alpha 0xCC = 204/255, about 80% opaque.
 		webViewContainer.setBackgroundColor(0xCC000000);
@@ -269,9 +268,9 @@ public class QuanemexLoginDialog extends Dialog {
 				if (cookies != null && cookies.containsKey(COOKIE_STATUS_KEY)) {
 
 					// The status value picks the branch: create, jmblogin, trial, error or load,
-					// with anything else recorded as UNSUPPORTED. Every branch answers 200 with
-					// PARSE_COOKIE_COMPLETE; the actual result lives in the QuanemexCore state and
-					// Quanemex's error message.
+					// with anything else, or error or load without a token entry, recorded as
+					// UNSUPPORTED. Every branch answers 200 with PARSE_COOKIE_COMPLETE; the actual
+					// result lives in the QuanemexCore state and Quanemex's error message.
 					String result = new String(cookies.get(COOKIE_STATUS_KEY).trim());
 
 					if (result.equalsIgnoreCase(COOKIE_CREATE_KEY)) {
@@ -286,7 +285,9 @@ public class QuanemexLoginDialog extends Dialog {
 						}
 						QuanemexLoginDialog.this.dismiss();
 
-						mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+						if (mListener != null) {
+							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+						}
 					} else if (result.equalsIgnoreCase(COOKIE_QUANEMEX_LOGIN_KEY)) {
 						if (cookies.containsKey(COOKIE_TOKEN_KEY)) {
 							String token = new String(cookies.get(COOKIE_TOKEN_KEY));
@@ -295,28 +296,36 @@ public class QuanemexLoginDialog extends Dialog {
 							QuanemexCore.getInstance().saveInfo(null, token);
 							QuanemexCore.getInstance().setState(QuanemexState.PLAY_BY_QUANEMEX);
 							QuanemexLoginDialog.this.dismiss();
-							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+							if (mListener != null) {
+								mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+							}
 						} else {
 							// Error result
 							QuanemexCore.getInstance().setState(QuanemexState.ERROR);
 							Quanemex.setErrorMessage("EMPTY_TOKEN");
 							QuanemexLoginDialog.this.dismiss();
 
-							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+							if (mListener != null) {
+								mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+							}
 						}
 					} else if (result.equalsIgnoreCase(COOKIE_TRIAL_KEY)) {
 						QuanemexCore.getInstance().setState(QuanemexState.DIRECT_PLAY);
 						QuanemexLoginDialog.this.dismiss();
 
-						mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
-					} else if (result.equalsIgnoreCase(COOKIE_ERROR_KEY)) {
+						if (mListener != null) {
+							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+						}
+					} else if (result.equalsIgnoreCase(COOKIE_ERROR_KEY) && cookies.containsKey(COOKIE_TOKEN_KEY)) {
 						// For status=error, the message is taken from the token entry.
 						Quanemex.setErrorMessage(new String(cookies.get(COOKIE_TOKEN_KEY)));
 						QuanemexCore.getInstance().setState(QuanemexState.ERROR);
 						QuanemexLoginDialog.this.dismiss();
 
-						mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
-					} else if (result.equalsIgnoreCase(COOKIE_LOAD_KEY)) {
+						if (mListener != null) {
+							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+						}
+					} else if (result.equalsIgnoreCase(COOKIE_LOAD_KEY) && cookies.containsKey(COOKIE_TOKEN_KEY)) {
 
 						String token = new String(cookies.get(COOKIE_TOKEN_KEY));
 						// Stores the literal text "null" as the first argument, not a null
@@ -359,12 +368,16 @@ public class QuanemexLoginDialog extends Dialog {
 							}
 						});
 
-						mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+						if (mListener != null) {
+							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+						}
 					} else {
 						Quanemex.setErrorMessage("UNSUPPORTED");
 						QuanemexCore.getInstance().setState(QuanemexState.ERROR);
 						QuanemexLoginDialog.this.dismiss();
-						mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+						if (mListener != null) {
+							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+						}
 					}
 
 				}

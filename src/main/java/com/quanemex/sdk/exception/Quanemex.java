@@ -138,10 +138,12 @@ public final class Quanemex {
                 }
             }
 
-            // Error responses are ignored. No error message is set and the state is unchanged.
+            // An error response is recorded as the ERROR state with its message.
             @Override
             public void onErrorResponse(int statusCode, String responseString) 
             {
+                setErrorMessage(responseString);
+                QuanemexCore.getInstance().setState(QuanemexState.ERROR);
             }
         };
     }
@@ -236,11 +238,13 @@ public final class Quanemex {
                 }
             }
 
-            // Failures leave create_ServiceAccount_SUCCESS and the state untouched, and the error
-            // message is not set.
+            // A failure is recorded as the ERROR state with its message, and leaves
+            // create_ServiceAccount_SUCCESS untouched.
             @Override
             public void onErrorResponse(int statusCode, String responseString) 
             {
+                setErrorMessage(responseString);
+                QuanemexCore.getInstance().setState(QuanemexState.ERROR);
             }
         }); 
     	

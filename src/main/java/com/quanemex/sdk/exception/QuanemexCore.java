@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.gson.JsonObject;
@@ -182,7 +183,7 @@ public class QuanemexCore {
 									QuanemexLog.i(TAG, "gameId=serviceAccountId");
 
 									Quanemex.SendMessageToUnity("PLAY_BY_QUANEMEX");
-									state = QuanemexState.PLAY_BY_QUANEMEX;
+									setState(QuanemexState.PLAY_BY_QUANEMEX);
 
 									// On a match the listener gets the trimmed account id as
 									// bytes, not the response body.
@@ -201,6 +202,12 @@ public class QuanemexCore {
 												CreateWebView(completeListener);
 											}
 										});
+									} else {
+										// With the app installed, the mismatch ends as ERROR with
+										// INVALID_GAMEID, as in CreateWebView's check.
+										setState(QuanemexState.ERROR);
+										Quanemex.setErrorMessage("INVALID_GAMEID");
+										completeListener.onResponse(statusCode, data, headers);
 									}
 								}
 							}
@@ -381,16 +388,16 @@ public class QuanemexCore {
 		String gameId = GetSharedPerferencesValue(PREF_KEY_GAME_ID);
 		String token = GetSharedPerferencesValue(PREF_KEY_QUANEMEX_TOKEN);
 		// Example result: "?servicecode=S&serviceregion=R&gameid=G&token=T&loginMode=1". gameid
-		// and token are left out when not stored, and loginMode is always 1.
+		// and token are URL-encoded and left out when not stored, and loginMode is always 1.
 		String url = AUTHENTICATION_ENDPOINT;
 
 		url += String.format("?servicecode=%1$s&serviceregion=%2$s", serviceCode, serviceRegion);
 
 		if (!QuanemexUtil.isNullOrEmpty(gameId))
-			url += String.format("&gameid=%1$s", gameId);
+			url += String.format("&gameid=%1$s", Uri.encode(gameId));
 
 		if (!QuanemexUtil.isNullOrEmpty(token))
-			url += String.format("&token=%1$s", token);
+			url += String.format("&token=%1$s", Uri.encode(token));
 
 		url += String.format("&loginMode=%1$s", 1);		
 
@@ -473,7 +480,7 @@ public class QuanemexCore {
 					public void onErrorResponse(int statusCode, String error) {
 						QuanemexLog.e(TAG, error);
 
-						state = QuanemexState.ERROR;
+						setState(QuanemexState.ERROR);
 						completeListener.onErrorResponse(statusCode, error);
 					}
 				});
@@ -700,8 +707,8 @@ public class QuanemexCore {
 	}
 
 	/**
-	 * The state accessors synchronize on lock, but the callbacks in CreateWebView and
-	 * quanemexLogin assign state directly.
+	 * The state accessors synchronize on lock, and the callbacks in CreateWebView and
+	 * quanemexLogin set the state through them.
 	 */
 	public final boolean isDirectPlay() {
 		synchronized (lock) {

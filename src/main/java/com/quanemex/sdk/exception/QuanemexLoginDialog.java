@@ -184,10 +184,9 @@ public class QuanemexLoginDialog extends Dialog {
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setLayoutParams(FILL);
-		mWebView.getSettings().setSavePassword(true);
+		mWebView.getSettings().setSavePassword(false);
 		// Kept hidden until the first page finishes; onPageFinished makes it visible.
 		mWebView.setVisibility(View.INVISIBLE);
-		mWebView.loadUrl(mUrl);
 		// ARGB: alpha 0xcc is 204 of 255, about 80% opaque black.
 		webViewContainer.setBackgroundColor(0xcc000000);
 		webViewContainer.addView(mWebView);
@@ -246,7 +245,8 @@ public class QuanemexLoginDialog extends Dialog {
 						QuanemexLog.i(TAG, "SendMessageToUnity(CREATE_ACCOUNT)");
 						Quanemex.SendMessageToUnity("CREATE_ACCOUNT");
 						dismiss();
-						mListener.onResponse(
+						if (mListener != null)
+							mListener.onResponse(
 								HttpURLConnection.HTTP_OK,
 								"{\"status\":\"PARSE_COOKIE_COMPLETE\"}"
 										.getBytes(), null);
@@ -267,7 +267,8 @@ public class QuanemexLoginDialog extends Dialog {
 									"SendMessageToUnity(PLAY_BY_QUANEMEX)");
 							Quanemex.SendMessageToUnity("PLAY_BY_QUANEMEX");
 							dismiss();
-							mListener.onResponse(
+							if (mListener != null)
+								mListener.onResponse(
 									HttpURLConnection.HTTP_OK,
 									"{\"status\":\"PARSE_COOKIE_COMPLETE\"}"
 											.getBytes(), null);
@@ -276,7 +277,8 @@ public class QuanemexLoginDialog extends Dialog {
 									QuanemexState.ERROR);
 							Quanemex.setErrorMessage("EMPTY_TOKEN");
 							dismiss();
-							mListener.onResponse(
+							if (mListener != null)
+								mListener.onResponse(
 									HttpURLConnection.HTTP_OK,
 									"{\"status\":\"PARSE_COOKIE_COMPLETE\"}"
 											.getBytes(), null);
@@ -286,23 +288,28 @@ public class QuanemexLoginDialog extends Dialog {
 						QuanemexCore.getInstance().setState(
 								QuanemexState.DIRECT_PLAY);
 						dismiss();
-						mListener.onResponse(
+						if (mListener != null)
+							mListener.onResponse(
 								HttpURLConnection.HTTP_OK,
 								"{\"status\":\"PARSE_COOKIE_COMPLETE\"}"
 										.getBytes(), null);
 					} else if (status
-							.equalsIgnoreCase(QuanemexLoginDialog.COOKIE_ERROR_KEY)) {
-						// For this status the token entry carries the error text.
+							.equalsIgnoreCase(QuanemexLoginDialog.COOKIE_ERROR_KEY)
+							&& cookies.containsKey(QuanemexLoginDialog.COOKIE_TOKEN_KEY)) {
+						// For this status the token entry carries the error text; without one it
+						// is UNSUPPORTED, as is load without a token.
 						Quanemex.setErrorMessage(new String(cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY)));
 						QuanemexCore.getInstance().setState(
 								QuanemexState.ERROR);
 						dismiss();
-						mListener.onResponse(
+						if (mListener != null)
+							mListener.onResponse(
 								HttpURLConnection.HTTP_OK,
 								"{\"status\":\"PARSE_COOKIE_COMPLETE\"}"
 										.getBytes(), null);	
 					} else if (status
-							.equalsIgnoreCase(QuanemexLoginDialog.COOKIE_LOAD_KEY)) {
+							.equalsIgnoreCase(QuanemexLoginDialog.COOKIE_LOAD_KEY)
+							&& cookies.containsKey(QuanemexLoginDialog.COOKIE_TOKEN_KEY)) {
 						String token = new String(
 								cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY));
 						QuanemexCore.getInstance().saveInfo(
@@ -314,7 +321,8 @@ public class QuanemexLoginDialog extends Dialog {
 								"SendMessageToUnity(LOAD)");
 						Quanemex.SendMessageToUnity("LOAD");
 						dismiss();
-						mListener.onResponse(
+						if (mListener != null)
+							mListener.onResponse(
 								HttpURLConnection.HTTP_OK,
 								"{\"status\":\"PARSE_COOKIE_COMPLETE\"}"
 										.getBytes(), null);		
@@ -323,7 +331,8 @@ public class QuanemexLoginDialog extends Dialog {
 						QuanemexCore.getInstance().setState(
 								QuanemexState.ERROR);
 						dismiss();
-						mListener.onResponse(
+						if (mListener != null)
+							mListener.onResponse(
 								HttpURLConnection.HTTP_OK,
 								"{\"status\":\"PARSE_COOKIE_COMPLETE\"}"
 										.getBytes(), null);
