@@ -653,10 +653,10 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 
 		// The default is "", so this is never null here. "status" becomes "available" only after a
 		// successful Twitter OAuth exchange in onActivityResult with request code 100.
-		nechatterStatus=m_pPref.getString("status", "");
-		if(nechatterStatus!=null)
+		twitterStatus=m_pPref.getString("status", "");
+		if(twitterStatus!=null)
 		{
-			System.out.println(nechatterStatus);
+			System.out.println(twitterStatus);
 		}
 		// Debug
 		try
@@ -1078,7 +1078,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 	public static final int TWEET_FAILED = 3;
 	private String mTweetMsg = null;
 	private String mTweetPath = null;
-	private String nechatterStatus;
+	private String twitterStatus;
 	private SharedPreferences m_pPref;
 
 	private Twitter m_pTwitter = null;
@@ -1088,7 +1088,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 	public boolean IsTwitterLogin()
 	{
 		System.out.println("TwitterLogin");
-		if(nechatterStatus != null && nechatterStatus.equals("available")){
+		if(twitterStatus != null && twitterStatus.equals("available")){
 			return true;
 		}
 		return false;
@@ -1117,7 +1117,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 
 		mTweetState = TWEET_SENDING;
 		nPictureCreate = 1;
-		if(nechatterStatus != null && nechatterStatus.equals("available"))
+		if(twitterStatus != null && twitterStatus.equals("available"))
 		{		
 			tweet(mTweetMsg);
 
@@ -1133,7 +1133,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 				System.out.println("失敗");
 				// Clearing the in-memory status makes IsTwitterLogin false for this run. The
 				// stored "status" preference is left as it is.
-				nechatterStatus=null;
+				twitterStatus=null;
 			}
 		}
 		else
@@ -1154,7 +1154,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 
 		mTweetState = TWEET_SENDING;
 		nPictureCreate = 2;
-		if(nechatterStatus != null && nechatterStatus.equals("available"))
+		if(twitterStatus != null && twitterStatus.equals("available"))
 		{
 			tweetImage(strFileName, mTweetMsg);
 			if(mTweetEnd==true)
@@ -1164,7 +1164,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 			else
 			{
 				mTweetState=TWEET_FAILED;
-				nechatterStatus=null;
+				twitterStatus=null;
 			}
 		}
 		else
@@ -1740,7 +1740,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
                     editor.commit();
                     // m_pPref is the same "twitter_setting" file (mode 0 is MODE_PRIVATE), so this
                     // reads the value just committed.
-                    nechatterStatus=m_pPref.getString("status", "");
+                    twitterStatus=m_pPref.getString("status", "");
 
                 }
                 catch (TwitterException e)
