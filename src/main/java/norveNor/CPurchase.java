@@ -57,33 +57,30 @@ public class CPurchase
 	}
 	};
 	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
-		public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
-		
-			final IabResult retCode =result;
-			final Purchase pch = purchase;
+		public void onIabPurchaseFinished(final IabResult result, final Purchase purchase) {
 			mActivity.runOnUiThread(new Runnable() {
 		   
 				public void run() {
-				Log.i("norveNor","Purchase finished : "+ retCode + ", purchase:" + pch);
+				Log.i("norveNor","Purchase finished : "+ result + ", purchase:" + purchase);
 		
-				if ( retCode.isFailure()) {
-					Log.e("norveNor","Error purchasing : " + retCode);
+				if ( result.isFailure()) {
+					Log.e("norveNor","Error purchasing : " + result);
 					mHelper.queryInventoryAsync(mGotInventoryListener);
 					
 					( (dqActivity)mActivity ).onPurchasedFailed();
 					
 					return;
 				}
-				if (!verifyDeveloperPayload(pch)) {
+				if (!verifyDeveloperPayload(purchase)) {
 					Log.e("norveNor", "Error purchasing. Authenticity verification failed.");
-					mHelper.consumeAsync(pch, mErrorConsumeFinishedListener);		
+					mHelper.consumeAsync(purchase, mErrorConsumeFinishedListener);		
 					( (dqActivity)mActivity ).onPurchasedFailed();
 					return;
 				}
 		      
 				Log.i("norveNor", "Purchasing Successful");
 
-				mHelper.consumeAsync(pch, mConsumeFinishedListener);
+				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 			}
 			});
 		}

@@ -408,12 +408,12 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 						{
 							// it's quanemex member
 							// Upload user data to server
-							new PlayerDataSyncWithServer(false).execute(new Void[] {});
+							new PlayerDataSyncWithServer(false).execute();
 						}
 						else if (Quanemex.getQuanemexState() == QuanemexState.LOAD)
 						{
 							// get user resource from server
-							new PlayerDataSyncWithServer(true).execute(new Void[] {});
+							new PlayerDataSyncWithServer(true).execute();
 						}
 						else if (Quanemex.getQuanemexState() == QuanemexState.ERROR)
 						{
@@ -753,8 +753,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 	public void onResume()
 	{
 		Log.i("sequence", "onResume");
-		String name = KEYGUARD_SERVICE;
-		KeyguardManager keyguard = (KeyguardManager) getSystemService(name);
+		KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
 		boolean isScreenLock = keyguard.inKeyguardRestrictedInputMode();
 
@@ -765,9 +764,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 			Log.i("norveNor", "ScreenLock");
 
 			// スクリーンがロックされているのでインテントフィルターを生成してレシーバーを登録
-			String action = Intent.ACTION_USER_PRESENT;
-			IntentFilter intentFilter = new IntentFilter(action);
-			registerReceiver(mReceiver, intentFilter);
+			registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
 			mRegistReceiver = true;
 		}
 		else
@@ -1263,10 +1260,9 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 			createTwitterImageInstance();
 		}
 
-		String	filePath = filename;
 		try
 		{
-			File path = new File(filePath);
+			File path = new File(filename);
 			m_pImageUpload.upload(path,str);
 			mTweetEnd=true;
 		}

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.gson.JsonObject;
@@ -76,7 +75,7 @@ public class QuanemexCore {
 	 * always starts at START_LOGIN.
 	 */
 	public QuanemexCore(Activity applicationContext) {
-		mActivity = applicationContext != null ? applicationContext : null;
+		mActivity = applicationContext;
 		state = QuanemexState.START_LOGIN;
 		initialized = true;
 	}
@@ -156,9 +155,9 @@ public class QuanemexCore {
 										+ statusCode + ", reponseString=" + new String(data));
 					// Only status 200 is acted on here.
 					if (statusCode == 200) {
-						String gameIdTmp = new String(GetSharedPerferencesValue(PREF_KEY_GAME_ID).trim());
+						String gameIdTmp = GetSharedPerferencesValue(PREF_KEY_GAME_ID).trim();
 						JsonObject json = new JsonParser().parse(new String(data)).getAsJsonObject();
-						String serviceAccountId = new String(json.get("Message").getAsString().trim());
+						String serviceAccountId = json.get("Message").getAsString().trim();
 						QuanemexLog.i(TAG, "ServiceAccountId="+serviceAccountId+",gameId=" + gameIdTmp);
 						// Both sides are trimmed and compared case-insensitively, so " ABC"
 						// matches "abc".
@@ -370,7 +369,7 @@ public class QuanemexCore {
 					QuanemexState state = getState();
 					// The state is saved before any follow-up request, so it is stored even if
 					// that request fails.
-					save(PREF_KEY_QUANEMEX_STATE, state.name().toString());
+					save(PREF_KEY_QUANEMEX_STATE, state.name());
 					// In the Quanemex play state, the stored game id is checked against the
 					// service account again before completing. A mismatch moves the state to ERROR
 					// with INVALID_GAMEID, and the listener is called either way.
@@ -382,7 +381,7 @@ public class QuanemexCore {
 							@Override
 							public void onResponse(int statusCode, byte[] data,
 									Map<String, String> headers) {
-								String gameIdTmp = new String(GetSharedPerferencesValue(PREF_KEY_GAME_ID).trim());
+								String gameIdTmp = GetSharedPerferencesValue(PREF_KEY_GAME_ID).trim();
 								QuanemexLog.i(TAG, "PARSE_COOKIE_COMPLETE gameId=" + gameIdTmp);
 								String responseString = new String(data);
 								JsonObject json = new JsonParser().parse(responseString).getAsJsonObject();
@@ -415,10 +414,9 @@ public class QuanemexCore {
 				completeListener.onErrorResponse(statusCode, error);
 			}
 		});
-		Window wtmp = loginDialog.getWindow();
 		// ADJUST_RESIZE shrinks the dialog window when the soft keyboard opens, so the page is not
 		// covered.
-		wtmp.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		loginDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		loginDialog.show();
 	}
 

@@ -271,14 +271,14 @@ public class QuanemexLoginDialog extends Dialog {
 					// with anything else, or error or load without a token entry, recorded as
 					// UNSUPPORTED. Every branch answers 200 with PARSE_COOKIE_COMPLETE; the actual
 					// result lives in the QuanemexCore state and Quanemex's error message.
-					String result = new String(cookies.get(COOKIE_STATUS_KEY).trim());
+					String result = cookies.get(COOKIE_STATUS_KEY).trim();
 
 					if (result.equalsIgnoreCase(COOKIE_CREATE_KEY)) {
 
 						// Without a token, this branch still dismisses and reports completion but
 						// leaves the state unchanged.
 						if (cookies.containsKey(COOKIE_TOKEN_KEY)) {
-							String token = new String(cookies.get(COOKIE_TOKEN_KEY));
+							String token = cookies.get(COOKIE_TOKEN_KEY);
 							// save token
 							QuanemexCore.getInstance().saveInfo(null, token);
 							QuanemexCore.getInstance().setState(QuanemexState.CREATE_ACCOUNT);
@@ -290,7 +290,7 @@ public class QuanemexLoginDialog extends Dialog {
 						}
 					} else if (result.equalsIgnoreCase(COOKIE_QUANEMEX_LOGIN_KEY)) {
 						if (cookies.containsKey(COOKIE_TOKEN_KEY)) {
-							String token = new String(cookies.get(COOKIE_TOKEN_KEY));
+							String token = cookies.get(COOKIE_TOKEN_KEY);
 							// save token
 							QuanemexLog.i(TAG, "Saving token");
 							QuanemexCore.getInstance().saveInfo(null, token);
@@ -318,7 +318,7 @@ public class QuanemexLoginDialog extends Dialog {
 						}
 					} else if (result.equalsIgnoreCase(COOKIE_ERROR_KEY) && cookies.containsKey(COOKIE_TOKEN_KEY)) {
 						// For status=error, the message is taken from the token entry.
-						Quanemex.setErrorMessage(new String(cookies.get(COOKIE_TOKEN_KEY)));
+						Quanemex.setErrorMessage(cookies.get(COOKIE_TOKEN_KEY));
 						QuanemexCore.getInstance().setState(QuanemexState.ERROR);
 						QuanemexLoginDialog.this.dismiss();
 
@@ -327,7 +327,7 @@ public class QuanemexLoginDialog extends Dialog {
 						}
 					} else if (result.equalsIgnoreCase(COOKIE_LOAD_KEY) && cookies.containsKey(COOKIE_TOKEN_KEY)) {
 
-						String token = new String(cookies.get(COOKIE_TOKEN_KEY));
+						String token = cookies.get(COOKIE_TOKEN_KEY);
 						// Stores the literal text "null" as the first argument, not a null
 						// reference.
 						QuanemexCore.getInstance().saveInfo("null", token);

@@ -100,7 +100,7 @@ public class QuanemexAd {
 
 			mWebView.loadUrl(AD_START_PAGE_URL);
 
-			ViewGroup.LayoutParams mGroupLayoutParams = (ViewGroup.LayoutParams) mWebView.getLayoutParams();
+			ViewGroup.LayoutParams mGroupLayoutParams = mWebView.getLayoutParams();
 
 			Log.i("QuanemexAd", "orginal width = " + mGroupLayoutParams.width + ", height = " + mGroupLayoutParams.height );
 			
@@ -109,7 +109,7 @@ public class QuanemexAd {
 			int deviceHeight = context.getResources().getDisplayMetrics().heightPixels;
 
 			mGroupLayoutParams.width = deviceWidth;
-			mGroupLayoutParams.height = (int) ((double) deviceHeight * 0.8);
+			mGroupLayoutParams.height = (int) (deviceHeight * 0.8);
 
 			Log.i("QuanemexAd", "width = " + mGroupLayoutParams.width + ", height = " + mGroupLayoutParams.height );
 			
@@ -141,7 +141,7 @@ public class QuanemexAd {
 	}
 
 	// show the end-page ad with an exit button
-	public static void showEndPage(Context context) {
+	public static void showEndPage(final Context context) {
 
 		mContext = context;
 		
@@ -157,13 +157,11 @@ public class QuanemexAd {
 			}
 		});
 
-		final Context tempContext = context;
-
 		ImageView btnExit = (ImageView) endPageDialog.findViewById(R.id.btnExit);
 		btnExit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((Activity)tempContext).finish();
+				((Activity)context).finish();
 			}
 		});
 	
@@ -179,7 +177,7 @@ public class QuanemexAd {
 		
 		mWebView.loadUrl(AD_END_PAGE_URL);
 
-		ViewGroup.LayoutParams mGroupLayoutParams = (ViewGroup.LayoutParams) mWebView.getLayoutParams();
+		ViewGroup.LayoutParams mGroupLayoutParams = mWebView.getLayoutParams();
 
 		Log.i("QuanemexAd", "orginal width = " + mGroupLayoutParams.width + ", height = " + mGroupLayoutParams.height );
 		

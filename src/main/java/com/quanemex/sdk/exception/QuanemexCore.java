@@ -164,15 +164,13 @@ public class QuanemexCore {
 								// The game id is read again after the response and trimmed, and
 								// the server's Message is trimmed too, so surrounding spaces do
 								// not affect the case-insensitive match.
-								String gameId = new String(
-										GetSharedPerferencesValue(PREF_KEY_GAME_ID)
-												.trim());
+								String gameId = GetSharedPerferencesValue(PREF_KEY_GAME_ID).trim();
 								JsonParser jsonParser = new JsonParser();
 								JsonObject resJsonObj = jsonParser.parse(
 										new String(data)).getAsJsonObject();
 
-								String serviceAccountId = new String(resJsonObj
-										.get("Message").getAsString().trim());
+								String serviceAccountId = resJsonObj
+										.get("Message").getAsString().trim();
 
 								QuanemexLog.i(TAG, "ServiceAccountId="
 										+ serviceAccountId + ",gameId="
@@ -428,7 +426,7 @@ public class QuanemexCore {
 							// The state is persisted before the server check below, so the saved
 							// value is the state at cookie-parse time, not the result of that
 							// check.
-							save(PREF_KEY_QUANEMEX_STATE, state .name() .toString());
+							save(PREF_KEY_QUANEMEX_STATE, state.name());
 
 							// Only PLAY_BY_QUANEMEX is checked against the server; every other
 							// state passes the dialog's data straight to the listener.
@@ -441,9 +439,7 @@ public class QuanemexCore {
 													int statusCode,
 													byte[] data,
 													Map<String, String> headers) {
-												String gameId = new String(
-														GetSharedPerferencesValue(PREF_KEY_GAME_ID)
-																.trim());
+												String gameId = GetSharedPerferencesValue(PREF_KEY_GAME_ID).trim();
 
 												QuanemexLog.i(TAG,"PARSE_COOKIE_COMPLETE gameId=" + gameId);
 

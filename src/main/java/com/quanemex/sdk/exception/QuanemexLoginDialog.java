@@ -229,14 +229,13 @@ public class QuanemexLoginDialog extends Dialog {
 				Map<String, String> cookies = extractCookies(cookie);
 				if (cookies != null
 						&& cookies.containsKey(QuanemexLoginDialog.COOKIE_STATUS_KEY)) {
-					String status = new String(cookies
+					String status = cookies
 							.get(QuanemexLoginDialog.COOKIE_STATUS_KEY)
-							.trim());
+							.trim();
 					if (status.equalsIgnoreCase(COOKIE_CREATE_KEY)) {
 						if (cookies
 								.containsKey(QuanemexLoginDialog.COOKIE_TOKEN_KEY)) {
-							String token = new String(
-									cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY));
+							String token = cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY);
 							QuanemexCore.getInstance().saveInfo("", token);
 							
 						}
@@ -256,8 +255,7 @@ public class QuanemexLoginDialog extends Dialog {
 						// PLAY_BY_QUANEMEX.
 						if (cookies
 								.containsKey(QuanemexLoginDialog.COOKIE_TOKEN_KEY)) {
-							String token = new String(
-									cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY));
+							String token = cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY);
 							QuanemexCore.getInstance().saveInfo(
 									"", token);
 
@@ -298,7 +296,7 @@ public class QuanemexLoginDialog extends Dialog {
 							&& cookies.containsKey(QuanemexLoginDialog.COOKIE_TOKEN_KEY)) {
 						// For this status the token entry carries the error text; without one it
 						// is UNSUPPORTED, as is load without a token.
-						Quanemex.setErrorMessage(new String(cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY)));
+						Quanemex.setErrorMessage(cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY));
 						QuanemexCore.getInstance().setState(
 								QuanemexState.ERROR);
 						dismiss();
@@ -310,8 +308,7 @@ public class QuanemexLoginDialog extends Dialog {
 					} else if (status
 							.equalsIgnoreCase(QuanemexLoginDialog.COOKIE_LOAD_KEY)
 							&& cookies.containsKey(QuanemexLoginDialog.COOKIE_TOKEN_KEY)) {
-						String token = new String(
-								cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY));
+						String token = cookies.get(QuanemexLoginDialog.COOKIE_TOKEN_KEY);
 						QuanemexCore.getInstance().saveInfo(
 								"", token);
 

@@ -49,7 +49,7 @@ public enum QuanemexState {
     public static QuanemexState fromString(String text) {
         if (text != null) {
           for (QuanemexState b : QuanemexState.values()) {
-            if (text.equalsIgnoreCase(b.state.name().toString())) {
+            if (text.equalsIgnoreCase(b.state.name())) {
               return b;
             }
           }
