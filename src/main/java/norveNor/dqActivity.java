@@ -649,7 +649,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 		// アプリ画面ウィンドウ
 		window = (RelativeLayout) findViewById(R.id.window);
 
-		m_pPref = getSharedPreferences("twitter_setting", 0);
+		m_pPref = getSharedPreferences("twitter_setting", Context.MODE_PRIVATE);
 
 		// The default is "", so this is never null here. "status" becomes "available" only after a
 		// successful Twitter OAuth exchange in onActivityResult with request code 100.
@@ -1068,7 +1068,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 
 	//--------------------ツイッター関係--------------------//
 	private boolean mTweetEnd=false;
-	private int mTweetState = 0;
+	private int mTweetState = TWEET_NONE;
 	public static final int TWEET_NONE = 0;
 	public static final int TWEET_SENDING = 1;
 	public static final int TWEET_COMPLETE = 2;
@@ -1358,7 +1358,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 	private static final String TAG = "facebook";
 	private Session.StatusCallback facebookCallback = new SessionStatusCallback();
 
-	private int mFacebookStatus = 0;
+	private int mFacebookStatus = FACEBOOK_NONE;
 	private String mFacebookMsg;
 
 	public static final int FACEBOOK_NONE = 0;
@@ -1510,15 +1510,14 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 	private void ClearFacebookPhase()
 	{
 		System.out.println("dqActivity clearfacebookPhase");
-		mFacebookStatus = 0;
+		mFacebookStatus = FACEBOOK_NONE;
 	}
 
 	private void sendFacebook(final String str, String filePath)
 	{
 		System.out.println("sendFacebook");
-		// Set to FACEBOOK_SENDING. The request callback later sets success or failure through
-		// showPublishResult.
-		mFacebookStatus = 1;
+		// The request callback later sets success or failure through showPublishResult.
+		mFacebookStatus = FACEBOOK_SENDING;
 		final Session session = Session.getActiveSession();
 		Log.d("facebookLogin", "dologin: Session state is " + session.getState() + " ,isOpend:" + session.isOpened() + ", isClosed:" + session.isClosed());
 
@@ -1706,7 +1705,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 				}
 			}
 		}
-		else if (reqcode == 10001)
+		else if (reqcode == CPurchase.RC_REQUEST)
 		{
 			mPurchase.mHelper.handleActivityResult(reqcode, result, intent);
         }
@@ -1734,8 +1733,8 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
                     editor.putString("aaaaaaa",accessToken.getTokenSecret());
                     editor.putString("status", "available");
                     editor.commit();
-                    // m_pPref is the same "twitter_setting" file (mode 0 is MODE_PRIVATE), so this
-                    // reads the value just committed.
+                    // m_pPref is the same "twitter_setting" file, so this reads the value just
+                    // committed.
                     twitterStatus=m_pPref.getString("status", "");
 
                 }

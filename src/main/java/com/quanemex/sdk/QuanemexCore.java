@@ -19,6 +19,7 @@ import com.quanemex.sdk.log.QuanemexLog;
 import com.quanemex.sdk.util.QuanemexUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -154,7 +155,7 @@ public class QuanemexCore {
 					QuanemexLog.i(TAG, "GetServiceAccount - onResponse with code="
 										+ statusCode + ", reponseString=" + new String(data));
 					// Only status 200 is acted on here.
-					if (statusCode == 200) {
+					if (statusCode == HttpURLConnection.HTTP_OK) {
 						String gameIdTmp = GetSharedPerferencesValue(PREF_KEY_GAME_ID).trim();
 						JsonObject json = new JsonParser().parse(new String(data)).getAsJsonObject();
 						String serviceAccountId = json.get("Message").getAsString().trim();

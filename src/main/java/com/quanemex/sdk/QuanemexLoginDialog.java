@@ -30,6 +30,7 @@ import com.quanemex.sdk.handler.QuanemexHandler;
 import com.quanemex.sdk.log.QuanemexLog;
 import com.quanemex.sdk.util.QuanemexUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -286,7 +287,7 @@ public class QuanemexLoginDialog extends Dialog {
 						QuanemexLoginDialog.this.dismiss();
 
 						if (mListener != null) {
-							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+							mListener.onResponse(HttpURLConnection.HTTP_OK, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
 						}
 					} else if (result.equalsIgnoreCase(COOKIE_QUANEMEX_LOGIN_KEY)) {
 						if (cookies.containsKey(COOKIE_TOKEN_KEY)) {
@@ -297,7 +298,7 @@ public class QuanemexLoginDialog extends Dialog {
 							QuanemexCore.getInstance().setState(QuanemexState.PLAY_BY_QUANEMEX);
 							QuanemexLoginDialog.this.dismiss();
 							if (mListener != null) {
-								mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+								mListener.onResponse(HttpURLConnection.HTTP_OK, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
 							}
 						} else {
 							// Error result
@@ -306,7 +307,7 @@ public class QuanemexLoginDialog extends Dialog {
 							QuanemexLoginDialog.this.dismiss();
 
 							if (mListener != null) {
-								mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+								mListener.onResponse(HttpURLConnection.HTTP_OK, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
 							}
 						}
 					} else if (result.equalsIgnoreCase(COOKIE_TRIAL_KEY)) {
@@ -314,7 +315,7 @@ public class QuanemexLoginDialog extends Dialog {
 						QuanemexLoginDialog.this.dismiss();
 
 						if (mListener != null) {
-							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+							mListener.onResponse(HttpURLConnection.HTTP_OK, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
 						}
 					} else if (result.equalsIgnoreCase(COOKIE_ERROR_KEY) && cookies.containsKey(COOKIE_TOKEN_KEY)) {
 						// For status=error, the message is taken from the token entry.
@@ -323,7 +324,7 @@ public class QuanemexLoginDialog extends Dialog {
 						QuanemexLoginDialog.this.dismiss();
 
 						if (mListener != null) {
-							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+							mListener.onResponse(HttpURLConnection.HTTP_OK, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
 						}
 					} else if (result.equalsIgnoreCase(COOKIE_LOAD_KEY) && cookies.containsKey(COOKIE_TOKEN_KEY)) {
 
@@ -369,14 +370,14 @@ public class QuanemexLoginDialog extends Dialog {
 						});
 
 						if (mListener != null) {
-							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+							mListener.onResponse(HttpURLConnection.HTTP_OK, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
 						}
 					} else {
 						Quanemex.setErrorMessage("UNSUPPORTED");
 						QuanemexCore.getInstance().setState(QuanemexState.ERROR);
 						QuanemexLoginDialog.this.dismiss();
 						if (mListener != null) {
-							mListener.onResponse(200, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
+							mListener.onResponse(HttpURLConnection.HTTP_OK, "{\"status\":\"PARSE_COOKIE_COMPLETE\"}".getBytes(), null);
 						}
 					}
 

@@ -17,6 +17,7 @@ import com.quanemex.sdk.log.QuanemexLog;
 import com.quanemex.sdk.util.QuanemexUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -160,7 +161,7 @@ public class QuanemexCore {
 											+ statusCode + ", reponseString="
 											+ new String(data));
 
-							if (statusCode == 200) {
+							if (statusCode == HttpURLConnection.HTTP_OK) {
 								// The game id is read again after the response and trimmed, and
 								// the server's Message is trimmed too, so surrounding spaces do
 								// not affect the case-insensitive match.
