@@ -480,7 +480,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 
 		// 非同期で実行させたい処理 この中にかく
 		@Override
-		protected Boolean doInBackground(Void... arg0)
+		protected Boolean doInBackground(Void... params)
 		{
 			Log.i(DEBUG_TAG, "doInBackground");
 			String gameId = Quanemex.getQuanemexInstance().getGameId();

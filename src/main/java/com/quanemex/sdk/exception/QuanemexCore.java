@@ -402,7 +402,7 @@ public class QuanemexCore {
 
 		QuanemexLog.i(TAG, "url = " + url);
 
-		QuanemexLoginDialog diaLoginDialog = new QuanemexLoginDialog(mActivity,
+		QuanemexLoginDialog loginDialog = new QuanemexLoginDialog(mActivity,
 				url, 
 				new QuanemexHandler.Listener() {
 					@Override
@@ -482,7 +482,7 @@ public class QuanemexCore {
 					}
 				});
 
-		diaLoginDialog.show();
+		loginDialog.show();
 
 	}
 

@@ -443,10 +443,10 @@ public class QuanemexLoginDialog extends Dialog {
 		if (mWebView.canGoBack())
 			mWebView.goBack();
 		else {
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					QuanemexLoginDialog.this.getContext());
-			localBuilder.setTitle("\ufffdT\ufffdw\ufffdn\ufffd\ufffd^\ufffd\ufffd?");
-			localBuilder.setPositiveButton("\ufffd\ufffd^",
+			builder.setTitle("\ufffdT\ufffdw\ufffdn\ufffd\ufffd^\ufffd\ufffd?");
+			builder.setPositiveButton("\ufffd\ufffd^",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dismiss();
@@ -456,14 +456,13 @@ public class QuanemexLoginDialog extends Dialog {
 										"onBackPressed");
 						}
 					});
-			localBuilder.setNegativeButton("\ufffd\ufffd\ufffd\ufffd",
+			builder.setNegativeButton("\ufffd\ufffd\ufffd\ufffd",
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialoginterface,
-								int i) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 
-			localBuilder.create().show();
+			builder.create().show();
 		}
 	}
 
