@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J14 analytics: hits and the activity's start and stop reach the tracker. */
+/** Analytics: hits and the activity's start and stop reach the tracker. */
 public class AnalyticsTest extends AppTestBase {
 	@Test
 	public void viewsEventsStartAndStopReachTheTracker() throws Exception {

@@ -30,7 +30,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 
-/** J15 open another app, J16 dates, J17 HTTP, J18 text images (graphics are NATIVE: glyphs are read from the pixels). */
+/** Opening another app, dates, HTTP for the engine, text images (graphics are NATIVE: glyphs are read from the pixels). */
 public class EngineServicesTest extends AppTestBase {
 	@Test
 	public void executeAppViewsTheUriAndTheEngineGetsPackageAndAssets() {

@@ -11,7 +11,7 @@ import com.facebook.Session;
 import org.junit.After;
 import org.junit.Test;
 
-/** J12 Facebook, as the engine calls it. */
+/** Facebook, as the engine calls it. */
 public class FacebookTest extends AppTestBase {
 	@After
 	public void closeFacebook() {

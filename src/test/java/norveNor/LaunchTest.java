@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, and the README's start: norveNorTest created, started and resumed. */
+/** Launch, and the README's start: norveNorTest created, started and resumed. */
 public class LaunchTest extends AppTestBase {
 	@Test
 	public void launchShowsTheGlViewInTheWindow() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
-/** J2 lifecycle to the engine, J3 touches, J4 exit. */
+/** Lifecycle to the engine, touches, exit. */
 public class LifecycleTest extends AppTestBase {
 	@Test
 	public void lifecycleReachesTheEngineOnceASurfaceExistsAndWaitsForTheUnlock() {

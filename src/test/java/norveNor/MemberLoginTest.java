@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** J7 member login, J8 cloud save/load, J9 daily ad. */
+/** Member login, cloud save/load, daily ad. */
 public class MemberLoginTest extends AppTestBase {
 	private static final String PLAY = "https://login.gamesdk.example/play.aspx";
 

@@ -15,7 +15,7 @@ import billing.IabResult;
 import billing.Inventory;
 import billing.Purchase;
 
-/** J13 purchase, and the payload check it rests on. */
+/** Purchase, and the payload check it rests on. */
 public class PurchaseTest extends AppTestBase {
 	private Purchase bought;
 	private Inventory inventory;

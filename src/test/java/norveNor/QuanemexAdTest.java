@@ -13,7 +13,7 @@ import com.quanemex.ad.sdk.QuanemexAd;
 
 import org.junit.Test;
 
-/** J22: the banner page, and links in an ad page. */
+/** Ad pages: the banner page, and links in an ad page. */
 public class QuanemexAdTest extends AppTestBase {
 	@Test
 	public void adPagesStayInTheViewOtherLinksOpenAViewer() throws Exception {

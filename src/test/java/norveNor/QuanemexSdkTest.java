@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** J20 member SDK, J21 its second copy, and the SDK's rules. */
+/** The member SDK, its second copy, and the SDK's rules. */
 public class QuanemexSdkTest extends AppTestBase {
 	private static class Answer implements QuanemexHandler.Listener {
 		volatile int status;

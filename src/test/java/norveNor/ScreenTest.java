@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import urlImageView.UrlImageView;
 
-/** J5 banner, J6 indicator, J19 ranking icons. */
+/** Banner, indicator, ranking icons. */
 public class ScreenTest extends AppTestBase {
 	@Test
 	public void bannerIsShownOnceAtTheBottomBroughtToFrontAndRemoved() {

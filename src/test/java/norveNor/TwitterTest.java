@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import standin.StandInServer;
 import twitter4j.auth.AccessToken;
 
-/** J10 Twitter, J11 share input, J23 Twitter helper. */
+/** Twitter, share input, the Twitter helper. */
 public class TwitterTest extends AppTestBase {
 	@After
 	public void closeFacebook() {
