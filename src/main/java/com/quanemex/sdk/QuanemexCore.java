@@ -75,8 +75,8 @@ public class QuanemexCore {
 	 * mActivity is static, so building an instance replaces the activity for every instance. State
 	 * always starts at START_LOGIN.
 	 */
-	public QuanemexCore(Activity applicationContext) {
-		mActivity = applicationContext;
+	public QuanemexCore(Activity activity) {
+		mActivity = activity;
 		state = QuanemexState.START_LOGIN;
 		initialized = true;
 	}
@@ -89,14 +89,14 @@ public class QuanemexCore {
 	 * Sets the shared configuration first, then replaces the singleton. The new instance reads
 	 * clientId when it opens preferences, so this order matters.
 	 */
-	public static void requestQuanemex(Activity applicationContext, String client_Id, String client_Secret, String _serviceCode, String _serviceRegion, String _gameId) {
+	public static void requestQuanemex(Activity activity, String client_Id, String client_Secret, String _serviceCode, String _serviceRegion, String _gameId) {
 		clientId = client_Id;
 		clientSecret = client_Secret;
 		serviceCode = _serviceCode;
 		serviceRegion = _serviceRegion;
 		gameId = _gameId;
 		
-		quanemexCore = new QuanemexCore(applicationContext);
+		quanemexCore = new QuanemexCore(activity);
 	}
 	
 	public Activity getActivity() {
