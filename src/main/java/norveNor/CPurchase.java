@@ -57,30 +57,33 @@ public class CPurchase
 	}
 	};
 	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
-		public void onIabPurchaseFinished(final IabResult result, final Purchase purchase) {
+		public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
+		
+			final IabResult retCode =result;
+			final Purchase pch = purchase;
 			mActivity.runOnUiThread(new Runnable() {
 		   
 				public void run() {
-				Log.i("norveNor","Purchase finished : "+ result + ", purchase:" + purchase);
+				Log.i("norveNor","Purchase finished : "+ retCode + ", purchase:" + pch);
 		
-				if ( result.isFailure()) {
-					Log.e("norveNor","Error purchasing : " + result);
+				if ( retCode.isFailure()) {
+					Log.e("norveNor","Error purchasing : " + retCode);
 					mHelper.queryInventoryAsync(mGotInventoryListener);
 					
 					( (dqActivity)mActivity ).onPurchasedFailed();
 					
 					return;
 				}
-				if (!verifyDeveloperPayload(purchase)) {
+				if (!verifyDeveloperPayload(pch)) {
 					Log.e("norveNor", "Error purchasing. Authenticity verification failed.");
-					mHelper.consumeAsync(purchase, mErrorConsumeFinishedListener);		
+					mHelper.consumeAsync(pch, mErrorConsumeFinishedListener);		
 					( (dqActivity)mActivity ).onPurchasedFailed();
 					return;
 				}
 		      
 				Log.i("norveNor", "Purchasing Successful");
 
-				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+				mHelper.consumeAsync(pch, mConsumeFinishedListener);
 			}
 			});
 		}

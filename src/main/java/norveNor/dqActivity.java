@@ -1705,7 +1705,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer
 				}
 			}
 		}
-		else if (reqcode == CPurchase.RC_REQUEST)
+		else if (reqcode == 10001)
 		{
 			mPurchase.mHelper.handleActivityResult(reqcode, result, intent);
         }
